@@ -10,6 +10,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.jms.BytesMessage;
+import javax.jms.ConnectionFactory;
 import javax.jms.Message;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
@@ -22,6 +24,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.jms.annotation.JmsListener;
 import org.springframework.jms.config.DefaultJmsListenerContainerFactory;
 import org.springframework.jms.connection.CachingConnectionFactory;
+import org.springframework.jms.core.JmsTemplate;
 
 /**
  * Two embedded brokers: "one" single and primary, "two" without single.
@@ -39,6 +42,7 @@ class DynamicActiveMQStarterTest {
 
     static final BlockingQueue<String> queue = new LinkedBlockingQueue<>();
     static final BlockingQueue<String> topic = new LinkedBlockingQueue<>();
+    static final BlockingQueue<String> bytes = new LinkedBlockingQueue<>();
 
     @Configuration
     @EnableAutoConfiguration
@@ -52,6 +56,11 @@ class DynamicActiveMQStarterTest {
         void topic(Message message) throws Exception {
             topic.add(DynamicActiveMQUtils.getTextMessage(message));
         }
+
+        @JmsListener(destination = "bytes", containerFactory = "twoQueue")
+        void bytes(Message message) throws Exception {
+            bytes.add(DynamicActiveMQUtils.getTextMessage(message));
+        }
     }
 
     @Autowired
@@ -60,7 +69,9 @@ class DynamicActiveMQStarterTest {
     @Test
     void registersBeansPerConnection() {
         assertInstanceOf(CachingConnectionFactory.class, context.getBean("one"));
-        assertEquals(ActiveMQConnectionFactory.class, context.getBean("two").getClass());
+        ActiveMQConnectionFactory two = context.getBean("two", ActiveMQConnectionFactory.class);
+        assertEquals(ActiveMQConnectionFactory.class, two.getClass());
+        assertEquals("vm://two?broker.persistent=false&broker.useJmx=false", two.getBrokerURL());
         for (String name : new String[]{"oneQueue", "oneTopic", "twoQueue", "twoTopic"}) {
             assertInstanceOf(DefaultJmsListenerContainerFactory.class, context.getBean(name));
         }
@@ -80,7 +91,13 @@ class DynamicActiveMQStarterTest {
     }
 
     @Test
-    void textOfNoMessageIsNull() throws Exception {
+    void readsTextOfBytesMessageAndOfNone() throws Exception {
+        new JmsTemplate(context.getBean("two", ConnectionFactory.class)).send("bytes", session -> {
+            BytesMessage message = session.createBytesMessage();
+            message.writeBytes("bytes-via-two".getBytes());
+            return message;
+        });
+        assertEquals("bytes-via-two", bytes.poll(10, TimeUnit.SECONDS));
         assertNull(DynamicActiveMQUtils.getTextMessage(null));
     }
 }

@@ -54,14 +54,15 @@ public class DefinitionRegistryPostProcessor
             // 默认使用的连接，主连接
             String primary = "";
             // Each map key is a connection name, except "primary", whose value names the
-            // connection whose factory bean is marked primary. get() throws when the prefix is
-            // absent, and the catch below then registers nothing.
+            // connection whose factory bean is marked primary; it is read before any connection,
+            // whatever the order of the settings. get() throws when the prefix is absent, and the
+            // catch below then registers nothing.
             propMap = Binder.get(environment).bind("spring.activemq.dynamic", Bindable.mapOf(String.class, Object.class)).get();
+            primary = (String) propMap.getOrDefault("primary", "");
 
             for (Map.Entry<String, Object> entry : propMap.entrySet()) {
                 String mapKey = entry.getKey();
                 if ("primary".equals(mapKey)) {
-                    primary = (String) entry.getValue();
                     continue;
                 }
                 Object mapValue = entry.getValue();
@@ -102,13 +103,12 @@ public class DefinitionRegistryPostProcessor
                     // 注册topicFactory
                     registry.registerBeanDefinition(dynamicActivemqProperties.getTopicFactory(), topicBean.getBeanDefinition());
                 } else {
-                    // The container factories below use this unregistered instance directly. The
-                    // bean under mapKey is a separate ActiveMQConnectionFactory that carries only
-                    // the transport listener.
+                    // The same plain factory, carrying the transport listener, is the bean under
+                    // mapKey and the factory of both container factories below.
                     ActiveMQConnectionFactory mqFactory = AMQCFFactory.createProduct(dynamicActivemqProperties);
+                    mqFactory.setTransportListener(new ActiveMQTransportListener(mapKey));
                     cachingBean = BeanDefinitionBuilder
-                            .genericBeanDefinition(ActiveMQConnectionFactory.class)
-                            .addPropertyValue("transportListener", new ActiveMQTransportListener(mapKey));
+                            .genericBeanDefinition(ActiveMQConnectionFactory.class, () -> mqFactory);
                     if (primary.equals(mapKey)) {
                         cachingBean.setPrimary(true);
                     }

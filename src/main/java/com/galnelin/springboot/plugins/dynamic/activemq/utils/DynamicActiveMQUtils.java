@@ -25,7 +25,8 @@ public class DynamicActiveMQUtils {
     }
 
     /**
-     * Returns null for a null message. Bytes content is decoded with the platform default charset.
+     * Returns null for a null message. Only the bytes content itself, from its offset for its
+     * length, is decoded with the platform default charset.
      * Any other message type must be a TextMessage, or the cast throws ClassCastException.
      */
     public static String getTextMessage(Message message) throws JMSException, ClassCastException {
@@ -41,7 +42,7 @@ public class DynamicActiveMQUtils {
             if (bts == null) {
                 throw new ClassCastException("Message message connot cast to ActiveMQBytesMessage.");
             }
-            ret = new String(bts.getData());
+            ret = new String(bts.getData(), bts.getOffset(), bts.getLength());
         } else {
             TextMessage text = (TextMessage) message;
             if (text == null) {

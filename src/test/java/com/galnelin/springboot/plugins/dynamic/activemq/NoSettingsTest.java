@@ -1,6 +1,7 @@
 package com.galnelin.springboot.plugins.dynamic.activemq;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.galnelin.springboot.plugins.dynamic.activemq.utils.DynamicActiveMQUtils;
 
@@ -10,7 +11,9 @@ import javax.jms.ConnectionFactory;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Configuration;
@@ -35,5 +38,16 @@ class NoSettingsTest {
         assertEquals(Collections.singleton("jmsListenerContainerFactory"),
                 context.getBeansOfType(JmsListenerContainerFactory.class).keySet());
         context.getBean(DynamicActiveMQUtils.class);
+    }
+
+    @Test
+    void badConnectionStopsStartUp() {
+        // A connection without topic-factory is reported, not skipped with the ones after it.
+        assertThrows(IllegalArgumentException.class, () -> new SpringApplicationBuilder(App.class)
+                .web(WebApplicationType.NONE)
+                .properties("spring.activemq.dynamic.primary=bad",
+                        "spring.activemq.dynamic.bad.brokerUrl=vm://bad?broker.persistent=false",
+                        "spring.activemq.dynamic.bad.queue-factory=badQueue")
+                .run().close());
     }
 }

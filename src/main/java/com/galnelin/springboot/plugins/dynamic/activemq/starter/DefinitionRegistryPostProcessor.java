@@ -7,6 +7,7 @@ import com.galnelin.springboot.plugins.dynamic.activemq.utils.ToolsUtils;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.NoSuchElementException;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.springframework.beans.BeansException;
@@ -56,7 +57,7 @@ public class DefinitionRegistryPostProcessor
             // Each map key is a connection name, except "primary", whose value names the
             // connection whose factory bean is marked primary; it is read before any connection,
             // whatever the order of the settings. get() throws when the prefix is absent, and the
-            // catch below then registers nothing.
+            // catch below then registers nothing; any other error stops start-up.
             propMap = Binder.get(environment).bind("spring.activemq.dynamic", Bindable.mapOf(String.class, Object.class)).get();
             primary = (String) propMap.getOrDefault("primary", "");
 
@@ -136,7 +137,7 @@ public class DefinitionRegistryPostProcessor
                 System.out.println(mapKey);
             }
 
-        } catch (Exception e) {
+        } catch (NoSuchElementException e) {
         }
 
 

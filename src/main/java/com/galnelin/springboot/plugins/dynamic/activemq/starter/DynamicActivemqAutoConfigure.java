@@ -6,6 +6,7 @@ import com.galnelin.springboot.plugins.dynamic.activemq.utils.DynamicActiveMQUti
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
+import org.springframework.boot.autoconfigure.jms.JmsAutoConfiguration;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.jms.core.JmsMessagingTemplate;
@@ -15,7 +16,7 @@ import org.springframework.jms.core.JmsMessagingTemplate;
  **/
 @Configuration
 // 指定当前配置类生效时必须在JmsMessagingTemplate配置类完成之后
-@AutoConfigureAfter(JmsMessagingTemplate.class)
+@AutoConfigureAfter(JmsAutoConfiguration.class)
 public class DynamicActivemqAutoConfigure {
 
     /**

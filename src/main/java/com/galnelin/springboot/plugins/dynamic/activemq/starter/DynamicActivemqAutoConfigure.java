@@ -35,12 +35,10 @@ public class DynamicActivemqAutoConfigure {
      */
     @Bean
     @ConditionalOnMissingBean(value = DynamicActiveMQUtils.class)
-    public DynamicActiveMQUtils getPhoneService() {
+    public DynamicActiveMQUtils dynamicActiveMQUtils() {
         // The template is autowired as required, so a JmsMessagingTemplate bean must exist in the
         // context or startup fails.
-        DynamicActiveMQUtils utils = new DynamicActiveMQUtils(customActivemqTemplate);
-
-        return utils;
+        return new DynamicActiveMQUtils(customActivemqTemplate);
     }
 
     /**
@@ -51,11 +49,9 @@ public class DynamicActivemqAutoConfigure {
 
     @Bean
     @ConditionalOnMissingBean(value = DynamicActiveMQApplicationContextUtils.class)
-    public DynamicActiveMQApplicationContextUtils getServiceFactory() {
+    public DynamicActiveMQApplicationContextUtils dynamicActiveMQApplicationContextUtils() {
         // This bean provides getDynamicActiveMQTransportListenerImpls, which
         // ActiveMQTransportListener calls on its first transport event.
-        DynamicActiveMQApplicationContextUtils utils = new DynamicActiveMQApplicationContextUtils();
-
-        return utils;
+        return new DynamicActiveMQApplicationContextUtils();
     }
 }

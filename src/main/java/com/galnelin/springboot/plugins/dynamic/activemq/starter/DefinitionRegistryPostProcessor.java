@@ -5,7 +5,6 @@ import com.galnelin.springboot.plugins.dynamic.activemq.config.DynamicActivemqPr
 import com.galnelin.springboot.plugins.dynamic.activemq.listener.ActiveMQTransportListener;
 import com.galnelin.springboot.plugins.dynamic.activemq.utils.ToolsUtils;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
@@ -51,15 +50,13 @@ public class DefinitionRegistryPostProcessor
         BeanDefinitionBuilder queueBean;
         BeanDefinitionBuilder topicBean;
         try {
-            Map<String, Object> propMap = new HashMap<>();
-            // 默认使用的连接，主连接
-            String primary = "";
             // Each map key is a connection name, except "primary", whose value names the
             // connection whose factory bean is marked primary; it is read before any connection,
             // whatever the order of the settings. get() throws when the prefix is absent, and the
             // catch below then registers nothing; any other error stops start-up.
-            propMap = Binder.get(environment).bind("spring.activemq.dynamic", Bindable.mapOf(String.class, Object.class)).get();
-            primary = (String) propMap.getOrDefault("primary", "");
+            Map<String, Object> propMap = Binder.get(environment).bind("spring.activemq.dynamic", Bindable.mapOf(String.class, Object.class)).get();
+            // 默认使用的连接，主连接
+            String primary = (String) propMap.getOrDefault("primary", "");
 
             for (Map.Entry<String, Object> entry : propMap.entrySet()) {
                 String mapKey = entry.getKey();

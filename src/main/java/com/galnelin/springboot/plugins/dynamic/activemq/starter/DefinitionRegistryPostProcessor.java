@@ -46,7 +46,7 @@ public class DefinitionRegistryPostProcessor
     @Override
     public void postProcessBeanDefinitionRegistry(BeanDefinitionRegistry registry) throws BeansException {
         // 给 ApplicationContext 添加 Bean
-        BeanDefinitionBuilder cachingBean;
+        BeanDefinitionBuilder connectionFactoryBean;
         BeanDefinitionBuilder queueBean;
         BeanDefinitionBuilder topicBean;
         try {
@@ -75,15 +75,15 @@ public class DefinitionRegistryPostProcessor
                     // listeners tagged with mapKey.
                     mqFactory.setTransportListener(new ActiveMQTransportListener(mapKey));
 
-                    cachingBean = BeanDefinitionBuilder
+                    connectionFactoryBean = BeanDefinitionBuilder
                             .genericBeanDefinition(CachingConnectionFactory.class)
                             .addPropertyValue("targetConnectionFactory", mqFactory);
                     if (primary.equals(mapKey)) {
-                        cachingBean.setPrimary(true);
+                        connectionFactoryBean.setPrimary(true);
                     }
 
                     // 注册connectionFactory
-                    registry.registerBeanDefinition(mapKey, cachingBean.getBeanDefinition());
+                    registry.registerBeanDefinition(mapKey, connectionFactoryBean.getBeanDefinition());
 
                     // With pubSubDomain false, listeners using this factory consume queues. With
                     // true (below), they consume topics.
@@ -105,14 +105,14 @@ public class DefinitionRegistryPostProcessor
                     // mapKey and the factory of both container factories below.
                     ActiveMQConnectionFactory mqFactory = AMQCFFactory.createProduct(dynamicActivemqProperties);
                     mqFactory.setTransportListener(new ActiveMQTransportListener(mapKey));
-                    cachingBean = BeanDefinitionBuilder
+                    connectionFactoryBean = BeanDefinitionBuilder
                             .genericBeanDefinition(ActiveMQConnectionFactory.class, () -> mqFactory);
                     if (primary.equals(mapKey)) {
-                        cachingBean.setPrimary(true);
+                        connectionFactoryBean.setPrimary(true);
                     }
 
                     // 注册connectionFactory
-                    registry.registerBeanDefinition(mapKey, cachingBean.getBeanDefinition());
+                    registry.registerBeanDefinition(mapKey, connectionFactoryBean.getBeanDefinition());
 
                     queueBean = BeanDefinitionBuilder
                             .genericBeanDefinition(DefaultJmsListenerContainerFactory.class)

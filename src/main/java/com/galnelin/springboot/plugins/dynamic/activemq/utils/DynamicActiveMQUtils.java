@@ -33,11 +33,10 @@ public class DynamicActiveMQUtils {
         if (message == null) {
             return null;
         }
-        String ret = "";
-        boolean isBytesMsg = message instanceof ActiveMQBytesMessage;
-        if (isBytesMsg) {
-            ActiveMQBytesMessage abtmq = (ActiveMQBytesMessage) message;
-            ByteSequence bts = abtmq.getContent();
+        String ret;
+        if (message instanceof ActiveMQBytesMessage) {
+            ActiveMQBytesMessage bytesMessage = (ActiveMQBytesMessage) message;
+            ByteSequence bts = bytesMessage.getContent();
             // A bytes message with no content throws instead of returning an empty string.
             if (bts == null) {
                 throw new ClassCastException("Message message connot cast to ActiveMQBytesMessage.");
